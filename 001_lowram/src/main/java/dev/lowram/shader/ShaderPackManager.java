@@ -206,7 +206,11 @@ public final class ShaderPackManager {
 
         enabled = value;
         List<Identifier> effects = Minecraft.getInstance().gameRenderer.getRequestedPostEffects();
+        // Removing first keeps this mod's effect requested at most once; other requested effects stay.
         effects.remove(POST_EFFECT);
+        if (value) {
+            effects.add(POST_EFFECT);
+        }
 
         return true;
     }
