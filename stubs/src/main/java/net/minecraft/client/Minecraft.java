@@ -1,5 +1,5 @@
-// Stand-in for the game client: no window, rendering or GL. It starts from a loader's launcher, prints the current
-// screen and reads typed commands from standard input: click LABEL, pause, join, leave, quit.
+// Stand-in for the game client, with no window or rendering: started by a loader's launcher, it prints the current
+// screen and reads commands from standard input (see the README).
 package net.minecraft.client;
 
 import java.io.BufferedReader;
@@ -36,7 +36,7 @@ public class Minecraft {
     private Screen screen;
     private boolean inWorld;
 
-    /** What a mod loader adds to the game: loading its mods and firing its events. */
+    /** A mod loader: loads its mods and fires its events. */
     public interface Loader {
         void load(Minecraft game) throws Exception;
         void screenInit(Screen screen);
@@ -44,17 +44,14 @@ public class Minecraft {
         void leave();
     }
 
-    private Minecraft(File gameDirectory, Window window, Loader loader) throws IOException {
+    private Minecraft(File gameDirectory, Window window, Loader loader) {
         instance = this;
         this.gameDirectory = gameDirectory;
         this.window = window;
         this.loader = loader;
         resourcePackRepository = new PackRepository(gameDirectory.toPath().resolve("resourcepacks"));
-        resourcePackRepository.reload();
-        shaderManager.reload(resourcePackRepository);
     }
 
-    /** Options: --gameDir DIR (default run), --width W and --height H (default 854 x 480). */
     public static void launch(String[] args, Loader loader) throws Exception {
         Map<String, String> options = new HashMap<>(Map.of("--gameDir", "run", "--width", "854", "--height", "480"));
         for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i], args[i + 1]);
@@ -68,7 +65,7 @@ public class Minecraft {
     public Window getWindow() { return window; }
     public PackRepository getResourcePackRepository() { return resourcePackRepository; }
     public ShaderManager getShaderManager() { return shaderManager; }
-    /** Runs the task on the game's thread, after the current command. */
+    /** Runs the task on the game's thread after the current command. */
     public void execute(Runnable task) { tasks.add(task); }
 
     public CompletableFuture<Void> reloadResourcePacks() {
@@ -84,7 +81,7 @@ public class Minecraft {
         return done;
     }
 
-    /** Sets the screen and inits it at the GUI size (scale 2), then fires the loader's screen-init event. */
+    /** Inits the screen at GUI scale 2, then fires the loader's screen-init event. */
     public void setScreenAndShow(Screen screen) {
         this.screen = screen;
         if (screen == null) return;
@@ -108,7 +105,7 @@ public class Minecraft {
         }
     }
 
-    /** Carries out one command, or says why it can't. */
+    /** Carries out a command, or says why it can't. */
     private String command(String line) {
         String[] words = line.split(" ", 2);
         switch (words[0]) {
@@ -119,9 +116,9 @@ public class Minecraft {
                         return null;
                     }
                 }
-                return "No button labelled '" + (words.length > 1 ? words[1] : "") + "' on this screen.";
+                return "No such button here.";
             case "pause":
-                if (!inWorld) return "Not in a world: there is nothing to pause.";
+                if (!inWorld) return "Not in a world.";
                 setScreenAndShow(new PauseScreen());
                 return null;
             case "join":
@@ -137,13 +134,13 @@ public class Minecraft {
                 setScreenAndShow(new TitleScreen());
                 return null;
             default:
-                return "Unknown command '" + words[0] + "'. Commands: click LABEL, pause, join, leave, quit.";
+                return "Commands: click LABEL, pause, join, leave, quit.";
         }
     }
 
     private void print(PrintStream out) {
         if (screen == null) {
-            out.println("== In the world, no screen");
+            out.println("== In a world, no screen");
         } else {
             out.println("== " + screen.getTitle().getString() + " (" + screen.width + " x " + screen.height + ")");
             screen.children().forEach(button -> out.println("  " + button));

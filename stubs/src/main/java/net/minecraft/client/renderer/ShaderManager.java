@@ -1,5 +1,4 @@
-// Stand-in for the game's shader manager: on each resource reload it reads the selected packs' post effects and checks
-// that their shaders resolve; no shader is compiled.
+// Stand-in for the game's shader manager: reads the selected packs' post effects on each reload; compiles nothing.
 package net.minecraft.client.renderer;
 
 import java.io.IOException;
@@ -18,7 +17,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.repository.PackRepository;
 
 public class ShaderManager {
-    /** Each post effect of the selected packs, null where its JSON or its shaders don't load. Later packs win. */
+    /** Post effects of the selected packs, null where the JSON or a shader doesn't load; later packs win. */
     private final Map<Identifier, JsonObject> postEffects = new HashMap<>();
 
     public void reload(PackRepository packs) throws IOException {
@@ -58,7 +57,7 @@ public class ShaderManager {
 
     public boolean isPostEffectValid(Identifier id, Set<Identifier> externalTargets) { return getPostChain(id, externalTargets) != null; }
 
-    /** Null unless the effect loaded and every pass reads and writes targets that it declares or that are passed in. */
+    /** Null unless the effect loaded and each pass uses only targets it declares or that are passed in. */
     public PostChain getPostChain(Identifier id, Set<Identifier> externalTargets) {
         JsonObject effect = postEffects.get(id);
         if (effect == null) return null;

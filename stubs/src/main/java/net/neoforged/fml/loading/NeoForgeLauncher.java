@@ -1,6 +1,5 @@
-// Stand-in for the NeoForge loader: finds each mod through its META-INF/neoforge.mods.toml on the class path,
-// constructs its @Mod class, registers its client @EventBusSubscriber classes on NeoForge.EVENT_BUS, and posts the
-// game's screen-init, logging-in and logging-out events there.
+// Stand-in for the NeoForge loader: finds mods through META-INF/neoforge.mods.toml, constructs each @Mod class,
+// registers its client @EventBusSubscriber classes on NeoForge.EVENT_BUS and posts the game's events there.
 package net.neoforged.fml.loading;
 
 import java.net.URI;
@@ -30,7 +29,7 @@ public final class NeoForgeLauncher implements Minecraft.Loader {
     private static final String METADATA = "META-INF/neoforge.mods.toml";
 
     public static void main(String[] args) throws Exception {
-        // The bus logs through Log4j; the real loader ships a Log4j implementation, the stand-in its simple one.
+        // The bus logs through Log4j, whose simple logger stands in for the loader's.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Minecraft.launch(args, new NeoForgeLauncher());
     }

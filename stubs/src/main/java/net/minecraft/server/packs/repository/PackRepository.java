@@ -24,7 +24,7 @@ public class PackRepository {
         try (Stream<Path> packs = Files.list(folder)) {
             packs.filter(pack -> Files.isRegularFile(pack.resolve("pack.mcmeta"))).map(pack -> pack.getFileName().toString()).sorted().forEach(found::add);
         } catch (IOException noFolder) {
-            // Without the folder only the vanilla pack is there.
+            // Only the vanilla pack, then.
         }
         available = found;
         selected.retainAll(found);
@@ -38,10 +38,10 @@ public class PackRepository {
         ids.stream().filter(available::contains).forEach(selected::add);
     }
 
-    /** The folder of a pack on disk; the vanilla pack's resources live in the stand-in's jar. */
+    /** A pack's folder; the vanilla pack's resources are in the stubs jar. */
     public Path folder(String id) { return folder.resolve(id); }
 
-    /** A resource's text from the selected packs, later packs first, or null when none has it. */
+    /** A resource's text from the last selected pack that has it, or null. */
     public String read(String path) throws IOException {
         for (int i = selected.size() - 1; i >= 0; i--) {
             if (selected.get(i).equals(VANILLA)) {
