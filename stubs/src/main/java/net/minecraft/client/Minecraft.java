@@ -92,10 +92,10 @@ public class Minecraft {
     private void run(BufferedReader in, PrintStream out) throws IOException {
         setScreenAndShow(new TitleScreen());
         print(out);
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            out.println("> " + line.trim());
+        for (String line; (line = in.readLine()) != null && !(line = line.trim()).equals("quit"); ) {
+            out.println("> " + line);
             try {
-                String refusal = command(line.trim());
+                String refusal = command(line);
                 for (Runnable task; (task = tasks.poll()) != null; ) task.run();
                 if (refusal != null) out.println(refusal);
             } catch (RuntimeException failure) {

@@ -44,12 +44,13 @@ public class PackRepository {
     /** A resource's text from the last selected pack that has it, or null. */
     public String read(String path) throws IOException {
         for (int i = selected.size() - 1; i >= 0; i--) {
+            Path file = folder(selected.get(i)).resolve(path);
             if (selected.get(i).equals(VANILLA)) {
                 try (InputStream in = PackRepository.class.getResourceAsStream("/" + path)) {
                     if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
-            } else if (Files.isRegularFile(folder(selected.get(i)).resolve(path))) {
-                return Files.readString(folder(selected.get(i)).resolve(path));
+            } else if (Files.isRegularFile(file)) {
+                return Files.readString(file);
             }
         }
         return null;
