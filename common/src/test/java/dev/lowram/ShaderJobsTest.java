@@ -135,5 +135,6 @@ abstract class ShaderJobsTest {
         assertTrue(output.endsWith("selected packs [vanilla, lowram-runtime]\n"), output);
         assertEquals(Files.readString(gameDir.resolve("shaderpacks/lowram/passthrough.vsh")),
                 runtimeFile("assets/lowram/shaders/core/current.vsh"));
+        assertTrue(runtimeFile("assets/lowram/shaders/core/current.vsh").contains("(gl_VertexID << 1) & 2, gl_VertexID & 2"));
     }
 }

@@ -34,7 +34,7 @@ public final class ShaderPackManager {
             #extension GL_ARB_separate_shader_objects : require
             layout(location = 0) out vec2 texCoord;
             void main() {
-                vec2 uv = vec2((gl_VertexIndex << 1) & 2, gl_VertexIndex & 2);
+                vec2 uv = vec2((gl_VertexID << 1) & 2, gl_VertexID & 2);
                 gl_Position = vec4(uv * 2.0 - 1.0, 0.0, 1.0);
                 texCoord = uv;
             }
@@ -142,8 +142,10 @@ public final class ShaderPackManager {
         String name = selected.getFileName().toString();
         // Both extensions are four characters, so "water.fsh" gives base "water".
         String base = name.substring(0, name.length() - 4);
-        Path vertexFile = packDirectory.resolve(base + ".vsh");
-        Path fragmentFile = packDirectory.resolve(base + ".fsh");
+        // The other half keeps the selected extension's case, so "WATER.FSH" pairs with "WATER.VSH".
+        String extension = name.substring(name.length() - 4);
+        Path vertexFile = packDirectory.resolve(base + extension.replace('f', 'v').replace('F', 'V'));
+        Path fragmentFile = packDirectory.resolve(base + extension.replace('v', 'f').replace('V', 'F'));
 
         // A missing half of the pair falls back to the matching default.
         String vertex = Files.isRegularFile(vertexFile) ? readShader(vertexFile) : DEFAULT_VERTEX;

@@ -50,13 +50,13 @@ public final class ShaderPackManager {
             {
               "vertex_shader": "lowram:core/current",
               "fragment_shader": "lowram:post/current",
-              "inputs": [{ "sampler_name": "InSampler", "target": "minecraft:main", "bilinear": true }],
+              "inputs": [{ "sampler_name": "In", "target": "minecraft:main", "bilinear": true }],
               "output": "temp"
             },
             {
               "vertex_shader": "minecraft:core/screenquad",
               "fragment_shader": "lowram:post/passthrough",
-              "inputs": [{ "sampler_name": "InSampler", "target": "temp", "bilinear": true }],
+              "inputs": [{ "sampler_name": "In", "target": "temp", "bilinear": true }],
               "output": "minecraft:main"
             }
           ]
@@ -71,7 +71,7 @@ public final class ShaderPackManager {
         #extension GL_ARB_separate_shader_objects : require
         layout(location = 0) out vec2 texCoord;
         void main() {
-            vec2 uv = vec2((gl_VertexIndex << 1) & 2, gl_VertexIndex & 2);
+            vec2 uv = vec2((gl_VertexID << 1) & 2, gl_VertexID & 2);
             gl_Position = vec4(uv * 2.0 - 1.0, 0.0, 1.0);
             texCoord = uv;
         }
@@ -127,8 +127,10 @@ public final class ShaderPackManager {
         // This strips the 4-character extension, so choosing either file selects the pair. A
         // missing half falls back to the default shader.
         String baseName = fileName.substring(0, fileName.length() - 4);
-        Path vertexPath = packDirectory.resolve(baseName + ".vsh");
-        Path fragmentPath = packDirectory.resolve(baseName + ".fsh");
+        // The other half keeps the selected extension's case, so "WATER.FSH" pairs with "WATER.VSH".
+        String extension = fileName.substring(fileName.length() - 4);
+        Path vertexPath = packDirectory.resolve(baseName + extension.replace('f', 'v').replace('F', 'V'));
+        Path fragmentPath = packDirectory.resolve(baseName + extension.replace('v', 'f').replace('V', 'F'));
         String vertex = Files.isRegularFile(vertexPath) ? readShader(vertexPath) : DEFAULT_VERTEX;
         String fragment = Files.isRegularFile(fragmentPath) ? readShader(fragmentPath) : DEFAULT_FRAGMENT;
 
