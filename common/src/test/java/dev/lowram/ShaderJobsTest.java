@@ -133,8 +133,8 @@ abstract class ShaderJobsTest {
         shader("water.fsh", "// water fragment");
         String output = play("click Shaders\nclick water.fsh\nclick water.fsh\n");
         assertTrue(output.endsWith("selected packs [vanilla, lowram-runtime]\n"), output);
-        assertEquals(Files.readString(gameDir.resolve("shaderpacks/lowram/passthrough.vsh")),
-                runtimeFile("assets/lowram/shaders/core/current.vsh"));
-        assertTrue(runtimeFile("assets/lowram/shaders/core/current.vsh").contains("(gl_VertexID << 1) & 2, gl_VertexID & 2"));
+        String vertex = runtimeFile("assets/lowram/shaders/core/current.vsh");
+        assertEquals(Files.readString(gameDir.resolve("shaderpacks/lowram/passthrough.vsh")), vertex);
+        assertTrue(vertex.contains("(gl_VertexID << 1) & 2, gl_VertexID & 2"), vertex);
     }
 }
