@@ -96,7 +96,7 @@ public final class ShaderPackManager {
     public static void initialize() {
         Path gameDirectory = Minecraft.getInstance().gameDirectory.toPath();
         packDirectory = gameDirectory.resolve("shaderpacks").resolve(LowRam.MOD_ID);
-        runtimePackDirectory = gameDirectory.resolve("resourcepacks").resolve("lowram-runtime");
+        runtimePackDirectory = gameDirectory.resolve("resourcepacks").resolve(RUNTIME_PACK_ID);
         try {
             Files.createDirectories(packDirectory);
             writeDefault("passthrough.vsh", DEFAULT_VERTEX);
