@@ -200,10 +200,10 @@ public final class ShaderPackManager {
         // description is refused.
         if (Files.exists(metadataFile) && !Files.readString(metadataFile, StandardCharsets.UTF_8).contains("\"description\": \"LowRam generated shader resources\"")) throw new IOException("The generated pack path is already used by another resource pack: " + runtimePackDirectory);
         Path assets = runtimePackDirectory.resolve("assets").resolve(LowRam.MOD_ID);
-        Path vanillaShaders = assets.resolve("shaders");
+        Path shaderAssets = assets.resolve("shaders");
         Files.createDirectories(assets.resolve("post_effect"));
-        Files.createDirectories(vanillaShaders.resolve("core"));
-        Files.createDirectories(vanillaShaders.resolve("post"));
+        Files.createDirectories(shaderAssets.resolve("core"));
+        Files.createDirectories(shaderAssets.resolve("post"));
 
         // Both the old pack_format fields and the newer min/max format fields are written. For
         // example, major 5 and minor 1 give the range "[5, 1]".
@@ -222,11 +222,11 @@ public final class ShaderPackManager {
             """.formatted(format.major(), formatRange, formatRange, format.major(), format.major());
         Files.writeString(metadataFile, metadata, StandardCharsets.UTF_8);
         Files.writeString(assets.resolve("post_effect").resolve("current.json"), POST_EFFECT_CONFIG.formatted(targetWidth, targetHeight), StandardCharsets.UTF_8);
-        Files.writeString(vanillaShaders.resolve("core").resolve("current.vsh"), vertex, StandardCharsets.UTF_8);
-        Files.writeString(vanillaShaders.resolve("post").resolve("current.fsh"), fragment, StandardCharsets.UTF_8);
+        Files.writeString(shaderAssets.resolve("core").resolve("current.vsh"), vertex, StandardCharsets.UTF_8);
+        Files.writeString(shaderAssets.resolve("post").resolve("current.fsh"), fragment, StandardCharsets.UTF_8);
         // The pass-two fragment shader always comes from DEFAULT_FRAGMENT, never from the user's
         // folder.
-        Files.writeString(vanillaShaders.resolve("post").resolve("passthrough.fsh"), DEFAULT_FRAGMENT, StandardCharsets.UTF_8);
+        Files.writeString(shaderAssets.resolve("post").resolve("passthrough.fsh"), DEFAULT_FRAGMENT, StandardCharsets.UTF_8);
     }
 
     private static String readShader(Path path) throws IOException {
